@@ -27,6 +27,8 @@ import org.apache.commons.cli.ParseException;
 
 public class SecureGenCli {
 
+    private static int readTimeout;
+
     /**
      * @param args the command line arguments
      * @throws org.apache.commons.cli.ParseException
@@ -51,6 +53,7 @@ public class SecureGenCli {
         
         CommandLineParser parser = new DefaultParser();
         CommandLine line = parser.parse( options, args );
+        readTimeout = Integer.parseInt(line.getOptionValue("t", "10000"));
         
         if (line.hasOption("enroll"))
         {
@@ -86,7 +89,7 @@ public class SecureGenCli {
                 EmpData empdata = new EmpData();
 
                 empdata.setEmp_id(line.getOptionValue("enroll"));
-                empdata.setEmp_name("");
+                empdata.setEmp_name(line.getOptionValue("name", ""));
                 empdata.setSG400minutiaeBuffer(getFingerPrint());
                 empList.add(empdata);
             }
@@ -217,7 +220,7 @@ public class SecureGenCli {
         long err = sgfplib.SetLedOn(true);
         System.out.println("SetLedOn returned : [" + err + "]");
 
-        int	timeout = 10000;
+        int	timeout = readTimeout;
         int	image_quality = 50;
         
         err = sgfplib.GetImageEx(imageBuffer1, timeout, 0, image_quality);

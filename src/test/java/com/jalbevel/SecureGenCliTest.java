@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -77,6 +78,27 @@ class SecureGenCliTest
         List<String> listed = run("-list");
         assertFalse(listed.contains("employee :1"));
         assertTrue(listed.contains("employee :2"));
+    }
+
+    @Test
+    void enrollStoresTheName() throws Exception
+    {
+        put(1, 0);
+        run("-enroll", "1", "-name", "Alice");
+
+        assertTrue(new String(Files.readAllBytes(FINGERS), StandardCharsets.ISO_8859_1).contains("Alice"));
+    }
+
+    @Test
+    void verifyGivesUpAfterTheTimeoutWithNoFingerOnTheSensor() throws Exception
+    {
+        enroll("1", 1);
+        Files.delete(FRAME);
+
+        long start = System.nanoTime();
+        List<String> printed = run("-t", "300", "-verify");
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        assertTrue(printed.contains("User id is :"));
     }
 
     @Test
