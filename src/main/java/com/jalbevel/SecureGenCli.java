@@ -148,7 +148,7 @@ public class SecureGenCli {
     
     //  Get finger image
     
-    private static byte[] getFingerPrint()
+    private static byte[] getFingerPrint() throws IOException
     {
         int[] quality = new int[1];
         int[] maxSize = new int[1];
@@ -204,7 +204,7 @@ public class SecureGenCli {
         return sgfplib;
     }
     
-    private static byte[] getImage(JSGFPLib sgfplib, SGDeviceInfoParam deviceInfo)
+    private static byte[] getImage(JSGFPLib sgfplib, SGDeviceInfoParam deviceInfo) throws IOException
     {
 	int[] 	quality = new int[1];
         int[] 	maxSize = new int[1];
@@ -232,6 +232,10 @@ public class SecureGenCli {
             System.out.println("GetImageQuality returned : [" + err + "]");
             System.out.println("Image Quality is : [" + quality[0] + "]");
             System.out.println("SetLedOn returned : [" + err + "]");
+        }
+        else
+        {
+            throw new IOException("No finger image read, GetImageEx returned : [" + err + "]");
         }
         
         return imageBuffer1;
@@ -350,6 +354,7 @@ public class SecureGenCli {
                 fout = new FileOutputStream(fingerInfo.FingerNumber + ".sg400");
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(SecureGenCli.class.getName()).log(Level.SEVERE, null, ex);
+                return SG400minutiaeBuffer1;
             }
             fp = new PrintStream(fout);
             fp.write(SG400minutiaeBuffer1, 0, size[0]);

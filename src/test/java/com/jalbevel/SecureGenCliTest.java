@@ -25,12 +25,14 @@ class SecureGenCliTest
 {
     private static final Path FINGERS = Path.of("fingers.dat");
     private static final Path FRAME = Path.of("thumb.raw");
+    private static final Path TEMPLATE = Path.of("7.sg400");
 
     @BeforeEach
     void clean() throws IOException
     {
         Files.deleteIfExists(FINGERS);
         Files.deleteIfExists(FRAME);
+        Files.deleteIfExists(TEMPLATE);
         System.setProperty("secugen.image", FRAME.toString());
     }
 
@@ -38,6 +40,8 @@ class SecureGenCliTest
     void enrollStoresEachEmployeeAndListShowsThem() throws Exception
     {
         enroll("1", 1);
+        Files.delete(TEMPLATE);
+        Files.createDirectory(TEMPLATE); // the template file can't be written
         enroll("2", 2);
 
         List<String> listed = run("-list");
@@ -90,15 +94,16 @@ class SecureGenCliTest
     }
 
     @Test
-    void verifyGivesUpAfterTheTimeoutWithNoFingerOnTheSensor() throws Exception
+    void captureFailsAfterTheTimeoutWithNoFingerOnTheSensor() throws Exception
     {
         enroll("1", 1);
         Files.delete(FRAME);
 
         long start = System.nanoTime();
-        List<String> printed = run("-t", "300", "-verify");
+        assertThrows(IOException.class, () -> run("-t", "300", "-verify"));
         assertTrue(System.nanoTime() - start < 5_000_000_000L);
-        assertTrue(printed.contains("User id is :"));
+        assertThrows(IOException.class, () -> run("-t", "300", "-enroll", "2"));
+        assertFalse(run("-list").contains("employee :2"));
     }
 
     @Test
