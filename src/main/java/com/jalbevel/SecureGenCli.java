@@ -36,9 +36,6 @@ public class SecureGenCli {
      * @throws java.lang.ClassNotFoundException
      */
     public static void main(String[] args) throws ParseException, IOException, ClassNotFoundException {
-        byte[] kbBuffer = new byte[100];
-        byte[] kbWhichFinger = new byte[100];
-        int fingerLength = 0;
         List<EmpData> empList = new ArrayList<>();
         
         Options options = new Options();
@@ -60,11 +57,6 @@ public class SecureGenCli {
             System.out.println(line.getOptionValue("enroll"));
         }
  		
-       	FileOutputStream fout = null;
-		PrintStream fp = null;
-
-		for (int i=0; i < kbWhichFinger.length; i++) kbWhichFinger[i] = 0;
-       
 		File empfingers = new File("fingers.dat");
 		
         if (empfingers.exists() && empfingers.length() > 0)
@@ -151,8 +143,6 @@ public class SecureGenCli {
     private static byte[] getFingerPrint() throws IOException
     {
         int[] quality = new int[1];
-        int[] maxSize = new int[1];
-        int[] size = new int[1];
         
         JSGFPLib sgfplib = initBioLib();
         SGDeviceInfoParam deviceInfo = GetDeviceInfo(sgfplib);        
@@ -180,10 +170,6 @@ public class SecureGenCli {
     private static JSGFPLib initBioLib()
     {
        JSGFPLib	sgfplib = null;
-       byte[] kbWhichFinger = new byte[100];
-       int fingerLength = 0;
-
-        for (int i=0; i < kbWhichFinger.length; i++) kbWhichFinger[i] = 0;
 
 	sgfplib = new JSGFPLib();
 
@@ -207,13 +193,6 @@ public class SecureGenCli {
     private static byte[] getImage(JSGFPLib sgfplib, SGDeviceInfoParam deviceInfo) throws IOException
     {
 	int[] 	quality = new int[1];
-        int[] 	maxSize = new int[1];
-        int[] 	size = new int[1];             
-        SGFingerInfo fingerInfo = new SGFingerInfo();
-        fingerInfo.FingerNumber = 7;
-        fingerInfo.ImageQuality = quality[0];
-        fingerInfo.ImpressionType = 0;
-        fingerInfo.ViewNumber = 1;
         byte[] imageBuffer1 = new byte[deviceInfo.imageHeight*deviceInfo.imageWidth];
 
         // TO SET LED ON
@@ -324,8 +303,6 @@ public class SecureGenCli {
         final short TEMPLATE_FORMAT_SG400 = 0x0200;
         int[] 	maxSize = new int[1];
         
-        String		filename =  new String("finger");
-                
         System.out.println("Call SetTemplateFormat(SG400)");
         long err = sgfplib.SetTemplateFormat(TEMPLATE_FORMAT_SG400);
         System.out.println("SetTemplateFormat returned : [" + err + "]");
