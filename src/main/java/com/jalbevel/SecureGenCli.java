@@ -142,14 +142,11 @@ public class SecureGenCli {
     
     private static byte[] getFingerPrint() throws IOException
     {
-        int[] quality = new int[1];
-        
         JSGFPLib sgfplib = initBioLib();
         SGDeviceInfoParam deviceInfo = GetDeviceInfo(sgfplib);        
-        byte[] imageBuffer1 = new byte[deviceInfo.imageHeight*deviceInfo.imageWidth];
        
-        imageBuffer1 = getImage(sgfplib, deviceInfo);
-        quality = getImgageQuality(sgfplib, deviceInfo, imageBuffer1);
+        byte[] imageBuffer1 = getImage(sgfplib, deviceInfo);
+        int[] quality = getImgageQuality(sgfplib, deviceInfo, imageBuffer1);
         int[] maxTemplateSize = getMaxTemplateSize(sgfplib);
 
         byte[] SG400minutiaeBuffer1 = new byte[maxTemplateSize[0]];
